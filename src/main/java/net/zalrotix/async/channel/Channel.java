@@ -99,8 +99,6 @@ public final class Channel<T> {
 				// A fresh pending tail keeps the rule that each queue always ends in an incomplete
 				// future.
 				receiver.queue.addLast(new CompletableFuture<>());
-
-				try { Thread.sleep(1000); } catch (InterruptedException e) {}
 			}
 		}
 
