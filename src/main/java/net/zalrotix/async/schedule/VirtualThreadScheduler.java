@@ -94,11 +94,11 @@ public final class VirtualThreadScheduler implements Scheduler, AutoCloseable {
 	public SleepResult sleep(long timeout, TimeUnit unit) {
 		var start = System.nanoTime();
 		// Returning normally means shutdown has begun; after close this returns at once. On
-		// interrupt, sleep(2, SECONDS) broken off after 1.5 s leaves 500,000,000 ns, which
-		// converts back to 0 SECONDS. ExecutionException cannot occur because shutdownFuture is
-		// only ever completed with null.
+		// interrupt, the remaining time stays in nanoseconds: converted back to the caller's unit
+		// it would truncate, and sleep(2, SECONDS) broken off after 1.5 s would leave 0 SECONDS.
+		// ExecutionException cannot occur because shutdownFuture is only ever completed with null.
 		try { shutdownFuture.get(timeout, unit); return new SleepResult.ShuttingDown(); }
-		catch (InterruptedException ignored) { return new SleepResult.Interrupted(this, unit.convert(Math.max(unit.toNanos(timeout) - (System.nanoTime() - start), 0L), TimeUnit.NANOSECONDS), unit); }
+		catch (InterruptedException ignored) { return new SleepResult.Interrupted(this, Math.max(unit.toNanos(timeout) - (System.nanoTime() - start), 0L), TimeUnit.NANOSECONDS); }
 		catch (TimeoutException ignored) { return new SleepResult.SleepComplete(); }
 		catch (ExecutionException e) { throw new AssertionError("Unreachable exception", e); }
 	}
