@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 class BarrierTest {
-	@Test
 	// The test thread is the third to arrive, and await cannot be interrupted; a barrier that
 	// never releases would hold it forever.
+	@Test
 	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void nobodyPassesBeforeTheLastArrivesRoundAfterRound() throws InterruptedException {
 		var barrier = new Barrier(3);
