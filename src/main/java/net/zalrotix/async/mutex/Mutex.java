@@ -163,12 +163,14 @@ public final class Mutex<T> {
 	@Override
 	@Blocking
 	public boolean equals(Object obj) {
-		// Comparing a mutex with itself works because the reentrant lock lets this thread lock it
-		// twice.
-		if (obj instanceof Mutex<?> mutex2)
-			try (var access1 = access(); var access2 = mutex2.access()) {
-				return access1.get().equals(access2.get());
+		// The other value is read under its own lock first, so two threads comparing two mutexes
+		// in opposite orders never each hold one lock while waiting for the other.
+		if (obj instanceof Mutex<?> mutex2) {
+			var value2 = mutex2.borrow(value -> value);
+			try (var access1 = access()) {
+				return Objects.equals(access1.get(), value2);
 			}
+		}
 		return false;
 	}
 
@@ -177,7 +179,7 @@ public final class Mutex<T> {
 	 */
 	@Override
 	@Blocking
-	public int hashCode() { try (var access = access()) { return access.get().hashCode(); } }
+	public int hashCode() { try (var access = access()) { return Objects.hashCode(access.get()); } }
 
 	/**
 	 * Allows to modify the value of the mutex while holding its lock.

@@ -59,9 +59,10 @@ public final class VirtualThreadScheduler implements Scheduler, AutoCloseable {
 		executorService.shutdown();
 
 		var awaitDone = false;
-		// An interrupted wait leaves awaitDone false, so running tasks get interrupted too.
+		// An interrupted wait leaves awaitDone false, so running tasks get interrupted too; the
+		// caller's interrupt status is restored.
 		try { awaitDone = executorService.awaitTermination(AWAIT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS); }
-		catch (InterruptedException ignored) {}
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		if (!awaitDone)
 			executorService.shutdownNow();
 	}
@@ -154,10 +155,11 @@ public final class VirtualThreadScheduler implements Scheduler, AutoCloseable {
 				// TimeUnit.convert saturates at Long.MAX_VALUE instead of overflowing.
 				var time = TimeUnit.NANOSECONDS.convert(period, unit);
 				var delta = System.nanoTime() - start;
-				// With a 100 ms period a 30 ms run sleeps 70 ms and a 120 ms run doesn't sleep. An
-				// interrupted sleep just starts the next iteration early.
-				if (delta < time && sleep(time - delta, TimeUnit.NANOSECONDS) instanceof SleepResult.ShuttingDown) {
-					// The scheduler is shutting down
+				// With a 100 ms period a 30 ms run sleeps 70 ms and a 120 ms run sleeps 0, which
+				// still sees a shutdown or an interrupt (as from cancelling the future); either ends
+				// the loop.
+				if (!(sleep(Math.max(time - delta, 0L), TimeUnit.NANOSECONDS) instanceof SleepResult.SleepComplete)) {
+					// The scheduler is shutting down or the task was cancelled
 					loop.stop();
 					return;
 				}

@@ -2,7 +2,9 @@ package net.zalrotix.async.mutex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +48,7 @@ class MutexTest {
 	}
 
 	@Test
-	void equalityFollowsTheHeldValues() {
+	void equalityFollowsTheHeldValues() throws InterruptedException {
 		var a = Mutex.of("x");
 		var b = Mutex.of("y");
 		assertNotEquals(a, b);
@@ -54,5 +56,14 @@ class MutexTest {
 		assertEquals(a, b);
 		assertEquals(a.hashCode(), b.hashCode());
 		assertNotEquals(a, "x");
+
+		// Opposite orders on two threads must not each hold one lock and wait for the other.
+		var comparisons = new ArrayList<Thread>();
+		for (var pair : List.of(List.of(a, b), List.of(b, a)))
+			comparisons.add(Thread.ofPlatform().daemon().start(() -> {
+				for (var i = 0; i < 100_000; i++) pair.get(0).equals(pair.get(1));
+			}));
+		for (var thread : comparisons)
+			assertTrue(thread.join(Duration.ofSeconds(10)), "equals deadlocked");
 	}
 }

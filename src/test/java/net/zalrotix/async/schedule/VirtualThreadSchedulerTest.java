@@ -65,6 +65,15 @@ class VirtualThreadSchedulerTest {
 			var thrown = assertThrows(ExecutionException.class, () -> failing.get(5, SECONDS));
 			assertSame(failure, thrown.getCause());
 			assertEquals(1, runs.get());
+
+			// Cancelling with interruption ends the loop while the scheduler stays open.
+			var iterations = new AtomicInteger();
+			var cancelled = scheduler.scheduleRepeating(1, SECONDS, state -> iterations.incrementAndGet());
+			while (iterations.get() == 0) Thread.onSpinWait();
+			cancelled.cancel(true);
+			// Ignoring the interrupt would start the second iteration at once.
+			Thread.sleep(300);
+			assertEquals(1, iterations.get());
 		}
 	}
 
