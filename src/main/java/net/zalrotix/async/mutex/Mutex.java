@@ -165,10 +165,10 @@ public final class Mutex<T> {
 	public boolean equals(Object obj) {
 		// The other value is read under its own lock first, so two threads comparing two mutexes
 		// in opposite orders never each hold one lock while waiting for the other.
-		if (obj instanceof Mutex<?> mutex2) {
-			var value2 = mutex2.borrow(value -> value);
-			try (var access1 = access()) {
-				return Objects.equals(access1.get(), value2);
+		if (obj instanceof Mutex<?> other) {
+			var otherValue = other.borrow(value -> value);
+			try (var access = access()) {
+				return Objects.equals(access.get(), otherValue);
 			}
 		}
 		return false;

@@ -32,11 +32,11 @@ public class MutexMap<K, V> {
 			var map = access.get();
 			// Mutex.of rejects null, so a null value throws NullPointerException before the map is
 			// changed.
-			var put = map.put(key, Mutex.of(value));
-			if (put == null) return null;
+			var replaced = map.put(key, Mutex.of(value));
+			if (replaced == null) return null;
 
 			// Clears the replaced mutex; any holder of it from get now sees null.
-			return put.take();
+			return replaced.take();
 		}
 	}
 
